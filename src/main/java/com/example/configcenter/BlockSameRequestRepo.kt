@@ -65,25 +65,28 @@ internal class BlockSameRequestRepo(private val repo: RemoteRepos) : Repository 
                 }
             }else{
                 //网络请求返回之前，进入等待时期
-                return waitingForPreviousResult(config, map)
+                return waitingForPreviousResult(config, map, Single.defer { getData(config, mobKey, req, net) })
             }
         }
     }
 
     /**
-     * The emitter is registered only when the returned Single is subscribed, outside the
-     * waitingQueue lock.
+     * The emitter is registered when the returned Single is subscribed, under the waitingQueue lock.
+     * If the shared request has finished by then, the caller subscribes to [again], a new request.
      */
-    fun <DATA> waitingForPreviousResult(config: BaseConfig<DATA>, map: ConfigMap) =
+    fun <DATA> waitingForPreviousResult(config: BaseConfig<DATA>, map: ConfigMap, again: Single<DATA>) =
             Single.create<DATA> { emitter ->
-                map.setEmitter(config, emitter)
+                val pending = synchronized(waitingQueue) {
+                    waitingQueue.values.any { it === map }.also { if (it) map.setEmitter(config, emitter) }
+                }
+                if (!pending) emitter.setDisposable(again.subscribe(emitter::onSuccess, emitter::onError))
                 ConfigCenter.logger.d( "有不同配置但相同的请求 ${config.name}，等待网络请求返回，" +
                         "队列: $map ${Thread.currentThread()}")
             }
 
     /**
-     * The map is concurrent because setEmitter can run while the completion thread iterates over
-     * the keys.
+     * The map is concurrent because setEmitter and the completion thread that iterates over the
+     * keys run on different threads.
      */
     class ConfigMap(private val map: ConcurrentHashMap<BaseConfig<*>, SingleEmitter<*>> = ConcurrentHashMap<BaseConfig<*>, SingleEmitter<*>>()):Map<BaseConfig<*>, SingleEmitter<*>> {
         /** 封装成成功回调 */
@@ -95,8 +98,13 @@ internal class BlockSameRequestRepo(private val repo: RemoteRepos) : Repository 
             }
         }
         fun <T> setEmitter(config: BaseConfig<T>, emitter: SingleEmitter<T>) {
-            // A second waiter for the same config replaces the earlier emitter.
-            map[config] = emitter
+            // A second waiter for the same config is called back together with the earlier one.
+            map.merge(config, emitter) { earlier, _ -> BothEmitters(earlier as SingleEmitter<T>, emitter) }
+        }
+        /** Passes the result to both waiters of the same config. */
+        private class BothEmitters<T>(private val earlier: SingleEmitter<T>, private val later: SingleEmitter<T>) : SingleEmitter<T> by later {
+            override fun onSuccess(t: T) { earlier.onSuccess(t); later.onSuccess(t) }
+            override fun onError(t: Throwable) { earlier.onError(t); later.onError(t) }
         }
         /**
          * This prints only the config names, for logging.

@@ -49,6 +49,19 @@ class BlockSameRequestRepoTest {
     }
 
     @Test
+    fun repeatedAndLateWaitersGetAReply() {
+        val b = config("b")
+        ask(config("a"), 1)
+        val once = ask(b, 1)
+        val twice = ask(b, 1)
+        val late = repo.getData(b, MobConfigKey("b"), Req(1), net)
+        reply.onSuccess(MobConfigValue(mapOf("a" to "A", "b" to "B")))
+        once.assertValue("B")
+        twice.assertValue("B")
+        late.test().assertValue("B")
+    }
+
+    @Test
     fun failureReachesEveryWaiterAndClearsTheKey() {
         val first = ask(config("a"), 1)
         val waiting = ask(config("b"), 1)
