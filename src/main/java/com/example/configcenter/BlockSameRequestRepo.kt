@@ -40,9 +40,9 @@ internal class BlockSameRequestRepo(private val repo: RemoteRepos) : Repository 
                                 // Removing under the lock means a caller arriving after this point
                                 // starts a new request rather than joining one that has already
                                 // finished.
-                                val get = waitingQueue.remove(req)
-                                ConfigCenter.logger.i( "waitingQueue 处理: $get" )
-                                get
+                                val waiting = waitingQueue.remove(req)
+                                ConfigCenter.logger.i( "waitingQueue 处理: $waiting" )
+                                waiting
                             }?.let { waiting ->
                                 waiting.keys.forEach { config->
                                     //解析拥有相同请求的其他config
@@ -55,10 +55,9 @@ internal class BlockSameRequestRepo(private val repo: RemoteRepos) : Repository 
                             // On failure, every waiting config receives the same error and the req
                             // entry is cleared.
                             emitter.onError(error)
-                            val get = synchronized(waitingQueue) {
+                            synchronized(waitingQueue) {
                                 waitingQueue.remove(req)
-                            }
-                            get?.values?.forEach {
+                            }?.values?.forEach {
                                 it.onError(error)
                             }
                         })
